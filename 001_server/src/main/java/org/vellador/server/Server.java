@@ -63,15 +63,26 @@ public abstract class Server
     
     // Initializes the underlying server implementation.
     serverImpl = newImplementation();
-    for (Connector connector : connectors)
+    try
     {
-      connector.configure(serverImpl);
+      for (Connector connector : connectors)
+      {
+        connector.configure(serverImpl);
+      }
+      for (Context context : contexts)
+      {
+        context.configure(serverImpl);
+      }
+      start(serverImpl);
     }
-    for (Context context : contexts)
+    catch (RuntimeException e)
     {
-      context.configure(serverImpl);
+      // A failed start leaves the server not started; what started is stopped.
+      Object failedImpl = serverImpl;
+      serverImpl = null;
+      stop(failedImpl);
+      throw e;
     }
-    start(serverImpl);
   }
   
   private void checkNoDuplicateConnectorPort()

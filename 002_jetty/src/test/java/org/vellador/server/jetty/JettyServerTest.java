@@ -161,14 +161,16 @@ public class JettyServerTest {
     assertStartFails(samePath);
 
     ServerSocket taken = new ServerSocket(0);
+    JettyServer portTaken = newServer();
     try {
-      JettyServer portTaken = newServer();
       portTaken.addConnector().setPort(taken.getLocalPort());
       portTaken.addContext().setRequestInfoServlet();
       assertTrue(assertStartFails(portTaken).getCause() instanceof BindException);
     } finally {
       taken.close();
     }
+    portTaken.start();
+    assertContains(read(open(taken.getLocalPort(), "/")), "HTTP Request Information");
   }
 
   @Test
