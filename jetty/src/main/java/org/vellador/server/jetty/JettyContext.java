@@ -1,7 +1,5 @@
 package org.vellador.server.jetty;
 
-import java.net.URL;
-
 import javax.servlet.Servlet;
 
 import org.vellador.server.Context;
@@ -18,18 +16,15 @@ public class JettyContext extends Context {
   protected void configure(
       Object serverImpl) {
     WebAppContext context = new WebAppContext();
-    String contextPath = getContextPath();
-    // Both resources are looked up beside this class; if either is absent, toString below throws
-    // NullPointerException.
-    URL dummyWar = getClass().getResource(DUMMY_WAR);
-    URL defaultDescriptor = getClass().getResource(DEFAULT_DESCRIPTOR);
     Servlet servlet = getServlet();
 
-    context.setContextPath(contextPath);
-    context.setResourceBase(dummyWar.toString());
-    context.setDefaultsDescriptor(defaultDescriptor.toString());
+    context.setContextPath(getContextPath());
+    // Both resources are looked up beside this class; if either is absent, toString throws
+    // NullPointerException.
+    context.setResourceBase(getClass().getResource(DUMMY_WAR).toString());
+    context.setDefaultsDescriptor(getClass().getResource(DEFAULT_DESCRIPTOR).toString());
     if (servlet != null) {
-      context.addServlet(new ServletHolder(servlet), "/*");
+      context.addServlet(new ServletHolder(servlet), MATCH_ALL_URL_PATTERN);
     }
 
     org.mortbay.jetty.Server jettyServer = (org.mortbay.jetty.Server) serverImpl;
