@@ -2,6 +2,7 @@ package org.vellador.server;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -54,7 +55,7 @@ class RequestInfoServlet extends HttpServlet
     printRow(out, "Path Translated", request.getPathTranslated());
     printRow(out, "Character Encoding", request.getCharacterEncoding());
     printRow(out, "Locale", request.getLocale());
-    printRow(out, "Locales", toList((Enumeration<Object>) request.getLocales()));
+    printRow(out, "Locales", toList(request.getLocales()));
     printRow(out, "Authentication Type", request.getAuthType());
     printRow(out, "Remote Host", request.getRemoteHost());
     printRow(out, "Remote Address", request.getRemoteAddr());
@@ -144,13 +145,11 @@ class RequestInfoServlet extends HttpServlet
       while (nameEnm.hasMoreElements())
       {
         String name = nameEnm.nextElement();
-        List values = toList((Enumeration<Object>) request.getHeaders(name));
-        
         out.print("<tr><td>");
         out.print(escapeHtml(name));
         out.print("</td><td>");
         
-        printValue(out, values);
+        printValue(out, toList(request.getHeaders(name)));
         
         out.println("</td></tr>");
       }
@@ -193,7 +192,7 @@ class RequestInfoServlet extends HttpServlet
     }
     else
     {
-      List<Object> list = new java.util.ArrayList<Object>();
+      List<Object> list = new ArrayList<Object>();
       while (enm.hasMoreElements())
       {
         list.add(enm.nextElement());
@@ -210,7 +209,7 @@ class RequestInfoServlet extends HttpServlet
     }
     else
     {
-      List<Object> list = new java.util.ArrayList<Object>();
+      List<Object> list = new ArrayList<Object>();
       for (Object item : array)
       {
         list.add(item);
